@@ -1,0 +1,3 @@
+package app.rennero.push.capacitor;
+
+public final class R { private R() { } }
