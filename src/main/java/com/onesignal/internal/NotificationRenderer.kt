@@ -18,7 +18,7 @@ import java.net.URL
  * routed to [NotificationClickReceiver].
  */
 internal object NotificationRenderer {
-    private const val CHANNEL_ID = "rennero_push_default"
+    const val CHANNEL_ID = "rennero_push_default"
 
     fun show(context: Context, notification: Notification) {
         val manager = context.getSystemService(NotificationManager::class.java)
@@ -113,7 +113,7 @@ internal object NotificationRenderer {
         return appIcon ?: android.R.drawable.ic_dialog_info
     }
 
-    private fun ensureChannel(manager: NotificationManager) {
+    fun ensureChannel(manager: NotificationManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(manager)
         }
