@@ -66,9 +66,14 @@ class Page(activity: MainActivity) {
     /** The next message for [callbackId] that the page gets within [ms], or null. */
     fun next(callbackId: String, ms: Long = 10_000): JSONObject? {
         val looper = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        var waited = 0L
+        while (waited < ms) {
+            if (looper.isIdle) {
+                Thread.sleep(10)
+                waited += 10
+            } else {
+                looper.runOneTask()
+            }
             val script = webView.lastEvaluatedJavascript
             if (script === lastScript || script == null || !script.contains("fromNative(")) continue
             lastScript = script
