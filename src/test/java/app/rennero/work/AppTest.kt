@@ -104,13 +104,15 @@ class AppTest {
         assertFalse(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
     }
 
+    /** Presses Back and hands the page's answer to `window.__renneroBack()` back to the activity. */
+    private fun back(answer: String, canGoBack: Boolean = false) {
+        webView.setCanGoBack(canGoBack)
+        activity.onBackPressedDispatcher.onBackPressed()
+        webView.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
+    }
+
     @Test
     fun backAsksThePageFirst() {
-        fun back(answer: String, canGoBack: Boolean = false) {
-            webView.setCanGoBack(canGoBack)
-            activity.onBackPressedDispatcher.onBackPressed()
-            webView.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
-        }
         back("\"handled\"", canGoBack = true)
         assertEquals(false to 0, shadowOf(activity).isTaskMovedToBack to webView.goBackInvocations)
         back("'none'", canGoBack = true)
@@ -121,9 +123,7 @@ class AppTest {
 
     @Test
     fun backWithoutHistorySendsTheTaskBack() {
-        webView.setCanGoBack(false)
-        activity.onBackPressedDispatcher.onBackPressed()
-        webView.lastEvaluatedJavascriptCallback.onReceiveValue("\"none\"")
+        back("\"none\"")
         assertTrue(shadowOf(activity).isTaskMovedToBack)
     }
 

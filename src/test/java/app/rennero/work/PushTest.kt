@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import com.onesignal.OneSignal
+import com.onesignal.internal.NotificationClickReceiver
 import com.onesignal.internal.PushEngine
 import com.onesignal.internal.PushService
 import org.json.JSONObject
@@ -126,17 +127,18 @@ class PushTest {
     @Test
     fun takeLaunchClickReturnsAStoredClickOnceAndOnlyWithinTwoMinutes() {
         fun tap() {
-            app.sendBroadcast(Intent(app, com.onesignal.internal.NotificationClickReceiver::class.java)
-                .putExtra("rennero_push_payload", """{"id":"n-4","title":"Later"}"""))
+            app.sendBroadcast(Intent(app, NotificationClickReceiver::class.java)
+                .putExtra(NotificationClickReceiver.EXTRA_PAYLOAD, """{"id":"n-4","title":"Later"}"""))
             shadowOf(Looper.getMainLooper()).idle()
         }
         tap()
         assertEquals("n-4", page.call("takeLaunchClick").getJSONObject("data").getJSONObject("click").getString("notificationId"))
         assertFalse(page.call("takeLaunchClick").getJSONObject("data").has("click"))
         tap()
-        val prefs = app.getSharedPreferences("rennero_push_launch", 0)
-        val click = JSONObject(prefs.getString("last_click", null)!!).put("at", System.currentTimeMillis() - 130_000)
-        prefs.edit().putString("last_click", click.toString()).commit()
+        val prefs = app.getSharedPreferences(NotificationClickReceiver.LAUNCH_PREFS, 0)
+        val key = NotificationClickReceiver.KEY_LAST_CLICK
+        val click = JSONObject(prefs.getString(key, null)!!).put("at", System.currentTimeMillis() - 130_000)
+        prefs.edit().putString(key, click.toString()).commit()
         assertFalse(page.call("takeLaunchClick").getJSONObject("data").has("click"))
     }
 
