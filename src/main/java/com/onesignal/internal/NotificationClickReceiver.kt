@@ -41,7 +41,7 @@ class NotificationClickReceiver : BroadcastReceiver() {
         } else {
             context.packageManager.getLaunchIntentForPackage(context.packageName)
         }
-        // NEW_TASK is required to start an Activity from a receiver's context. When no launch
+        // NEW_TASK opens it in its own task, not in the tap's NotificationOpenActivity. When no launch
         // intent resolves, nothing is opened.
         launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         launchIntent?.let { context.startActivity(it) }

@@ -15,7 +15,7 @@ import java.net.URL
 
 /**
  * Builds and posts the OS-level notification for a [Notification]. Taps are
- * routed to [NotificationClickReceiver].
+ * routed through [NotificationOpenActivity] to [NotificationClickReceiver].
  */
 internal object NotificationRenderer {
     const val CHANNEL_ID = "rennero_push_default"
@@ -23,13 +23,13 @@ internal object NotificationRenderer {
     fun show(context: Context, notification: Notification) {
         val manager = context.getSystemService(NotificationManager::class.java)
         val channelId = resolveChannel(manager, notification)
-        val clickIntent = Intent(context, NotificationClickReceiver::class.java).apply {
+        val clickIntent = Intent(context, NotificationOpenActivity::class.java).apply {
             putExtra(NotificationClickReceiver.EXTRA_PAYLOAD, notification.rawPayload.toString())
         }
         // The request code is the hash of the notification id, so each notification gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT swaps in the newest payload when an id is posted
         // again. Ids with equal hashes share one PendingIntent.
-        val pendingIntent = PendingIntent.getBroadcast(
+        val pendingIntent = PendingIntent.getActivity(
             context,
             notification.notificationId.hashCode(),
             clickIntent,

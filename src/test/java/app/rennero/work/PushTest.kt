@@ -8,6 +8,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import com.onesignal.OneSignal
 import com.onesignal.internal.NotificationClickReceiver
+import com.onesignal.internal.NotificationOpenActivity
 import com.onesignal.internal.PushEngine
 import com.onesignal.internal.PushService
 import org.json.JSONObject
@@ -118,6 +119,9 @@ class PushTest {
         controller.pause().stop()
         sendToDevice("""{"id":"n-3","title":"Open","url":"https://rennero.app/tasks/7"}""")
         awaitPosted(1)[0].contentIntent.send()
+        val tap = shadowOf(app).nextStartedActivity
+        assertEquals(NotificationOpenActivity::class.java.name, tap.component!!.className)
+        Robolectric.buildActivity(NotificationOpenActivity::class.java, tap).create()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("n-3", page.next(clicked)!!.getJSONObject("data").getString("notificationId"))
         assertEquals("https://rennero.app/tasks/7", shadowOf(app).nextStartedActivity.dataString)
