@@ -131,8 +131,8 @@ class PushTest {
     @Test
     fun takeLaunchClickReturnsAStoredClickOnceAndOnlyWithinTwoMinutes() {
         fun tap() {
-            app.sendBroadcast(Intent(app, NotificationClickReceiver::class.java)
-                .putExtra(NotificationClickReceiver.EXTRA_PAYLOAD, """{"id":"n-4","title":"Later"}"""))
+            Robolectric.buildActivity(NotificationOpenActivity::class.java, Intent(app, NotificationOpenActivity::class.java)
+                .putExtra(NotificationClickReceiver.EXTRA_PAYLOAD, """{"id":"n-4","title":"Later"}""")).create()
             shadowOf(Looper.getMainLooper()).idle()
         }
         tap()
