@@ -6,12 +6,12 @@ import javax.net.ssl.SNIHostName
 object StreamsKtExternalSyntheticApiModelOutline0 {
     @JvmStatic
     fun getCachedCtor(
-        receiver0: ClassValue<*>?,
-        arg0: Class<*>?,
+        classValue: ClassValue<*>?,
+        type: Class<*>?,
     ): Any? {
-        // A null receiver throws NullPointerException; ClassValue computes and caches one value
+        // A null classValue throws NullPointerException; ClassValue computes and caches one value
         // per class.
-        return receiver0!!.get(arg0)
+        return classValue!!.get(type)
     }
 
     @JvmStatic
@@ -21,7 +21,7 @@ object StreamsKtExternalSyntheticApiModelOutline0 {
      * Null or malformed host names throw here.
      */
     @JvmStatic
-    fun newSniHostName(arg0: String?) = SNIHostName(arg0)
+    fun newSniHostName(hostName: String?) = SNIHostName(hostName)
 
     @JvmStatic
     fun noOp() {
