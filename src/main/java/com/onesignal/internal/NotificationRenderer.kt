@@ -70,8 +70,7 @@ internal object NotificationRenderer {
         // notifications can be cleared per path.
         val tapPath = notification.additionalData.optString("path").takeIf { it.isNotEmpty() }
         if (tapPath != null) {
-            val bundle = android.os.Bundle().apply { putString("rennero_path", tapPath) }
-            builder.addExtras(bundle)
+            builder.addExtras(Bundle().apply { putString("rennero_path", tapPath) })
         }
 
         // Uses the same hash as the PendingIntent, so posting the same id again replaces the shown

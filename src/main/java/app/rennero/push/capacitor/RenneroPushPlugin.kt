@@ -200,8 +200,7 @@ class RenneroPushPlugin : Plugin() {
 
     @PluginMethod
     fun getSubscriptionId(call: PluginCall) = guarded(call) {
-        val state = OneSignal.User.pushSubscription
-        call.resolve(JSObject().put("subscriptionId", state.id))
+        call.resolve(JSObject().put("subscriptionId", OneSignal.User.pushSubscription.id))
     }
 
     @PluginMethod
